@@ -1,11 +1,7 @@
 /*
  * Stand-in for the Ralnetia MaxL C API and the Ralnetia server behind it (see maxl.h), which
  * cannot be had here. The server's catalog of applications lives in this process's memory and is
- * shared by all sessions. It understands, with keywords in any case, names bare or in single
- * quotes, and an optional trailing ';':
- *   create application A                  create database A.D
- *   alter application A enable startup    alter application A disable startup
- *   drop application A                    display application [all]
+ * shared by all sessions; the README lists the statements that it understands.
  */
 #include <ctype.h>
 #include <stdarg.h>

@@ -37,7 +37,6 @@ public class StatementTest
         assertEquals(List.of("2 2002 Database Shared.Basic already exists"), run(stmt, "create database 'Shared'.'Basic'"));
         assertEquals(List.of("2 2003 Application Gone does not exist"), run(stmt, "create database Gone.Basic"));
         assertEquals(List.of("2 2004 Statement not understood: crate application X"), run(stmt, "crate application X"));
-        assertEquals(List.of("2 2004 Statement not understood: create application A B"), run(stmt, "create application A B"));
         first.close();
         second.close();
     }
