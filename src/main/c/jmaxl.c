@@ -32,8 +32,8 @@ static void *handleGet(int handle) {
 
 // Removes the handle from the table and frees its memory.
 static void handleFree(int handle) {
-    free(handleGet(handle));
-    if(handle > 0 && handle <= MAX_HANDLES) {
+    if(handleGet(handle) != NULL) {
+        free(handles[handle - 1]);
         handles[handle - 1] = NULL;
     }
 }
