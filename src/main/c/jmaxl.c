@@ -189,12 +189,12 @@ JNIEXPORT jboolean JNICALL Java_com_ralnetia_maxl_ResultSet_getBooleanData(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_com_ralnetia_maxl_ResultSetMetaData_freeMemory(JNIEnv *env, jobject self) {
-    void **rows = handleGet(getInt(env, self, "pRows"));
-    int i;
-    for(i = 0; rows != NULL && i < getInt(env, self, "len"); i++) {
+    int rowsHandle = getInt(env, self, "pRows"), count = getInt(env, self, "len"), i;
+    void **rows = handleGet(rowsHandle);
+    for(i = 0; rows != NULL && i < count; i++) {
         free(rows[i]);
     }
-    handleFree(getInt(env, self, "pRows"));
+    handleFree(rowsHandle);
     handleFree(getInt(env, self, "pHeader"));
     setInt(env, self, "pRows", 0);
     setInt(env, self, "pHeader", 0);
